@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import prefs.Prefs;
+import app.stream.Prefs;
 
 import ixnolix.app.R;
 import ixnolix.app.common.App;
@@ -101,7 +101,7 @@ public class MenuAdapter extends BaseAdapter {
         // here. An empty pref gives plain "Sort".
         if (position == 3) {
             int valueIndex = 0;
-            String chType = Prefs.getString("chSortType");
+            String chType = Prefs.readFile("chSortType");
             if (!chType.isEmpty()) {
                 try {
                     valueIndex = Integer.parseInt(chType);

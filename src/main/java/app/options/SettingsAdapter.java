@@ -1,7 +1,5 @@
 package app.options;
 
-import R.BuildVersion;
-
 import android.os.Build;
 import android.util.Pair;
 import android.view.Display;
@@ -12,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import prefs.Prefs;
+import app.stream.Prefs;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,7 +76,7 @@ public class SettingsAdapter extends BaseAdapter {
         settings.put(pair, zapValue);
         pair = Pair.create("frameRate", "Display Refresh Rate");
 
-        boolean isOldMarshmallow = BuildVersion.sdkInt < Build.VERSION_CODES.M;
+        boolean isOldMarshmallow = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         // This row is added only on API M or later, or with extraPlayerOptions, and only with more
         // than one mode. When it is left out, every later row moves up one position, so look rows
         // up by key through getKey2.
@@ -118,7 +116,7 @@ public class SettingsAdapter extends BaseAdapter {
             settings.put(pair, ffrwButtonsValue);
         }
 
-        if (Prefs.getBoolean("menuButton") || App.showMenuButtonOption) {
+        if (Prefs.fileExists("menuButton") || App.showMenuButtonOption) {
             pair = Pair.create("menuButton", "|Menu| Button");
 
             menuButtonValue.addAll(Arrays.asList("Disabled", "Enabled"));
@@ -142,7 +140,7 @@ public class SettingsAdapter extends BaseAdapter {
         // One-value row that only displays the current lock state. selectValue saves nothing for
         // rows with a single value.
         String MAC_ID_STATUS = "Off";
-        if (Prefs.getBoolean("macLock")) {
+        if (Prefs.fileExists("macIsLocked")) {
             MAC_ID_STATUS = "On";
         }
         try {
@@ -164,9 +162,9 @@ public class SettingsAdapter extends BaseAdapter {
 
         // plistTime is stored in seconds and is scaled to milliseconds for Date. It is formatted
         // in the default time zone. Non-numeric text leaves restartValue empty.
-        if (!Prefs.getString("plistTime").isEmpty()) {
+        if (!Prefs.readFile("plistTime").isEmpty()) {
             try {
-                long lastRefreshTime = Long.valueOf(Prefs.getString("plistTime")) * 1000;
+                long lastRefreshTime = Long.valueOf(Prefs.readFile("plistTime")) * 1000;
                 Date afterFormat = new Date(lastRefreshTime);
                 SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("MM/dd HH:mm");
                 String formattedDateString = SIMPLE_DATE_FORMAT.format(afterFormat);
@@ -200,7 +198,7 @@ public class SettingsAdapter extends BaseAdapter {
         // Only the 2500 ms entry, index 5, is shown as "Default".
         if (listKey.contains("bufferSize") && listValue.indexOf("2500 ms") == 0)
             listValue = "Default";
-        if (valuesCount > 1) Prefs.setString(listKey, String.valueOf(valueIndex));
+        if (valuesCount > 1) Prefs.writeFile(listKey, String.valueOf(valueIndex));
         if (listKey.contains("menuButton")) {
             App.menuButtonEnabled = valueIndex == 1;
         }
@@ -218,7 +216,7 @@ public class SettingsAdapter extends BaseAdapter {
         String optionKey = selectedItem.getKey().first.toString();
         int savedIndex = 0;
 
-        String storedIndex = Prefs.getString(optionKey);
+        String storedIndex = Prefs.readFile(optionKey);
         if (!storedIndex.isEmpty()) {
             try {
                 if (Integer.parseInt(storedIndex) < 500) {
@@ -230,6 +228,9 @@ public class SettingsAdapter extends BaseAdapter {
                 }
             } catch (NumberFormatException ignore) {
             }
+        } else if (optionKey.equals("plistRefresh")) {
+            // The same default getView shows: the third value from the end.
+            savedIndex = selectedItem.getValue().size() - 3;
         } else if (optionKey.equals("bufferSize")) {
             savedIndex = 5;
         }
@@ -272,7 +273,7 @@ public class SettingsAdapter extends BaseAdapter {
             if (((ArrayList) item.getValue()).size() > 1) {
                 int settingsIndex = 0;
 
-                String storedIndex = Prefs.getString(optionKey);
+                String storedIndex = Prefs.readFile(optionKey);
                 if (!storedIndex.isEmpty()) {
                     try {
                         settingsIndex = Integer.parseInt(storedIndex);

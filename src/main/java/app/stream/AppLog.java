@@ -1,5 +1,7 @@
 package app.stream;
 
+import android.util.Log;
+
 /**
  * Sink for errors and messages caught across the package.
  */
@@ -7,9 +9,11 @@ public abstract class AppLog
 {
 	public static void logError(Throwable e)
 	{
+		Log.e("AppLog", String.valueOf(e.getMessage()), e);
 	}
 	
 	public static void logMessage(String line)
 	{
+		Log.d("AppLog", line);
 	}
 }

@@ -2,6 +2,8 @@ package app.stream;
 
 import java.io.IOException;
 
+import org.jsoup.Jsoup;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -111,7 +113,7 @@ public abstract class StreamResolver
 		// This fallback is returned unchanged if the fetch or any parsing step fails.
 		hls = "http://localhost/vk-fail.m3u8";
 		try {
-			String html = O4.b_2.a(a_vk).get().M0("script:containsData(\"hls\")").n().o0();
+			String html = Jsoup.connect(a_vk).get().select("script:containsData(\"hls\")").first().data();
 			// The JSON after the first "player": key holds a params array whose first entry, read
 			// as a string, is parsed a second time to reach hls.
 			j = HttpClient.parseJsonObject(HttpClient.parseJsonObject(html.split("\"player\":")[1]).optJSONArray("params").optString(0));
@@ -139,7 +141,7 @@ public abstract class StreamResolver
 		hls = new String();
 		author = new String("");
 		try {
-			String html = O4.b_2.a(a_vk).get().M0("script:containsData(\"hls\")").n().o0();
+			String html = Jsoup.connect(a_vk).get().select("script:containsData(\"hls\")").first().data();
 			j = HttpClient.parseJsonObject(HttpClient.parseJsonObject(html.split("\"player\":")[1]).optJSONArray("params").optString(0));
 			hls = j.optString("hls");
 			title = j.optString("md_title");
@@ -190,7 +192,7 @@ public abstract class StreamResolver
 		// The request always goes to the standard watch page, whatever link form came in.
 		a_yt = new String("https://www.youtube.com/watch?v=" + id);
 		try {
-			String html = O4.b_2.a(a_yt).get().M0("script:containsData(var ytInitialPlayerResponse)").n().o0();
+			String html = Jsoup.connect(a_yt).get().select("script:containsData(var ytInitialPlayerResponse)").first().data();
 			j = HttpClient.parseJsonObject(html.split("var ytInitialPlayerResponse = ")[1]);
 			jj = HttpClient.parseJsonObject(j.optString("streamingData"));
 		} 
@@ -251,7 +253,7 @@ public abstract class StreamResolver
 		a_yt = new String("https://www.youtube.com/watch?v=" + id);
 		try {
 			// This variant sends a desktop Safari user agent with the request.
-			String html = O4.b_2.a(a_yt).a("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.4 Safari/605.1.15").get().M0("script:containsData(var ytInitialPlayerResponse)").n().o0();
+			String html = Jsoup.connect(a_yt).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.4 Safari/605.1.15").get().select("script:containsData(var ytInitialPlayerResponse)").first().data();
 			j = HttpClient.parseJsonObject(html.split("var ytInitialPlayerResponse = ")[1]);
 			jj = HttpClient.parseJsonObject(j.optString("streamingData"));
 		} 

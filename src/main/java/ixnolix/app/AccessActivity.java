@@ -52,13 +52,13 @@ import permissions.PermissionUtils;
 
 import ixnolix.app.common.App;
 
-import tracking.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
-import utils.AppLog;
-import utils.DeviceInfo;
-import utils.HttpClient;
+import app.stream.AppLog;
+import app.stream.DeviceInfo;
+import app.stream.HttpClient;
 import utils.PlaylistStore;
-import utils.Prefs;
+import app.stream.Prefs;
 
 public class AccessActivity extends Activity implements PurchasingListener, LicensingListener {
 
@@ -90,7 +90,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     private boolean firstRun = true, phonePermission = false;
     private String epgId, macLock, localXml, gpToken, vkToken;
     private JSONObject playlistData;
-    int defaultRefresh = App.refreshIntervals.size() - 3, refreshInterval = defaultRefresh;
+    int defaultRefresh = App.plistRefreshOptions.size() - 3, refreshInterval = defaultRefresh;
     private TextView versionLabel;
     private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
@@ -113,7 +113,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
         String timeDate = String.valueOf((System.currentTimeMillis() / 1000));
 
         // save mtime
-        Prefs.put("plistTime", timeDate);
+        Prefs.writeFile("plistTime", timeDate);
     }
 
     private void updateRefreshState() {
@@ -126,7 +126,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
         // mtime now
         long currentDate = (System.currentTimeMillis() / 1000);
 
-        if ((refreshInterval == 0 || plistTime.intValue() == 0) || Prefs.contains("plistUpdate")) {
+        if ((refreshInterval == 0 || plistTime.intValue() == 0) || Prefs.fileExists("plistUpdate")) {
             firstRun = true;
         } else {
             if (refreshInterval == 2 && currentDate - plistTime.intValue() > 3600) {
@@ -145,14 +145,14 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
                 firstRun = true;
             } else firstRun = false;
         }
-        if (firstRun) Prefs.remove("firstRun");
-        Prefs.remove("plistUpdate");
+        if (firstRun) Prefs.deleteFile("firstRun");
+        Prefs.deleteFile("plistUpdate");
     }
 
     private void loadPlistTime() {
-        if (Prefs.contains("plistTime")) {
+        if (Prefs.fileExists("plistTime")) {
             try {
-                plistTime = Integer.parseInt(Prefs.get("plistTime"));
+                plistTime = Integer.parseInt(Prefs.readFile("plistTime"));
             } catch (NumberFormatException nfe) {
                 plistTime = 0;
             }
@@ -176,7 +176,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
             // next step
             uploadPlaylists(index + 1);
         } else {
-            AppLog.log("Server upload...");
+            AppLog.logMessage("Server upload...");
             JSONArray urlsData = new JSONArray();
             for (int i = 0; i < urls.size(); i++) {
                 urlsData.put(urls.get(i));
@@ -191,7 +191,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
                 json.put("method", "file");
                 json.put("urls", urlsData);
             } catch (JSONException e) {
-                AppLog.error(e);
+                AppLog.logError(e);
             }
             playlistStream = new SequenceInputStream(new ByteArrayInputStream(json.toString().getBytes()), playlistStream);
 
@@ -235,9 +235,9 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     }
 
     private void loadRefreshInterval() {
-        if (Prefs.contains("plistRefresh")) {
+        if (Prefs.fileExists("plistRefresh")) {
             try {
-                refreshInterval = Integer.parseInt(Prefs.get("plistRefresh"));
+                refreshInterval = Integer.parseInt(Prefs.readFile("plistRefresh"));
             } catch (NumberFormatException nfe) {
                 refreshInterval = defaultRefresh;
             }
@@ -247,8 +247,8 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     }
 
     private void applyConfig(JSONObject post) {
-        String goPage = HttpClient.post("https://backend.example/common/go_android_local.php?ver=" + App.version, post);
-        JSONObject json = HttpClient.parseJson(goPage);
+        String goPage = HttpClient.postJson("https://backend.example/common/go_android_local.php?ver=" + App.version, post);
+        JSONObject json = HttpClient.parseJsonObject(goPage);
         if (json != null) {
             user = json.optString("user");
             serial = json.optString("serial");
@@ -274,13 +274,13 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
 
             // lock prefs
             if (!macLock.equals("0")) {
-                Prefs.put("macIsLocked", "1");
+                Prefs.writeFile("macIsLocked", "1");
             } else {
-                Prefs.remove("macIsLocked");
+                Prefs.deleteFile("macIsLocked");
             }
 
             if (App.sdkVersion >= 30) {
-                Prefs.put("uuid", post.optString("mac"));
+                Prefs.writeFile("uuid", post.optString("mac"));
             }
 
             if (!firstRun) {
@@ -317,15 +317,15 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     }
 
     private void showConnectionError() {
-        AppLog.log("Connection Failed!");
-        if (!Prefs.contains("chData")) {
-            Prefs.put("currentGroup", "0");
-            Prefs.put("currentChannel", "1");
+        AppLog.logMessage("Connection Failed!");
+        if (!Prefs.fileExists("chData")) {
+            Prefs.writeFile("currentGroup", "0");
+            Prefs.writeFile("currentChannel", "1");
             Intent intent = new Intent(AccessActivity.this, NoListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
-            Prefs.remove("chListUpdate");
+            Prefs.deleteFile("chListUpdate");
             // go anyway
             startActivity(new Intent(AccessActivity.this, FullscreenActivity.class));
         }
@@ -333,7 +333,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
 
     private void openInAppBilling() {
         // open inapp billing
-        AppLog.log("restartToIab");
+        AppLog.logMessage("restartToIab");
         if (App.isAmazon) {
             Intent ibIntent = new Intent(AccessActivity.this, AmazonIAPActivity.class);
             ibIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -348,39 +348,39 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
 
     private void launchNextActivity() {
         // setup user data
-        Prefs.put("myUzer", user);
-        Prefs.put("gpToken", gpToken);
-        Prefs.put("vkToken", vkToken);
-        Prefs.put("deviceStatus", deviceStatus);
-        Prefs.put("newVersion", newVersion);
-        Prefs.put("epgId", epgId);
-        Prefs.put("secret", secret);
+        Prefs.writeFile("myUzer", user);
+        Prefs.writeFile("gpToken", gpToken);
+        Prefs.writeFile("vkToken", vkToken);
+        Prefs.writeFile("deviceStatus", deviceStatus);
+        Prefs.writeFile("newVersion", newVersion);
+        Prefs.writeFile("epgId", epgId);
+        Prefs.writeFile("secret", secret);
         if (privateList.equals("1")) {
-            Prefs.put("privateList", "1");
-            Prefs.remove("chListUpdate");
+            Prefs.writeFile("privateList", "1");
+            Prefs.deleteFile("chListUpdate");
         } else if (privateList.equals("2")) {
-            Prefs.put("privateList", "2");
+            Prefs.writeFile("privateList", "2");
             if (firstRun) {
-                Prefs.put("chListUpdate", "1");
+                Prefs.writeFile("chListUpdate", "1");
             } else {
-                Prefs.remove("chListUpdate");
+                Prefs.deleteFile("chListUpdate");
             }
         } else {
-            Prefs.remove("privateList");
-            Prefs.remove("chListUpdate");
+            Prefs.deleteFile("privateList");
+            Prefs.deleteFile("chListUpdate");
         }
 
         if (plistUpdate.equals("2")) {
             if (!extUrl.isEmpty()) {
-                Prefs.put("extUrl", extUrl);
+                Prefs.writeFile("extUrl", extUrl);
             } else {
-                Prefs.remove("extUrl");
+                Prefs.deleteFile("extUrl");
             }
         }
 
         // forward to workflow
-        if (user.equals("default") || Prefs.contains("ackUser")) {
-            Prefs.remove("ackUser");
+        if (user.equals("default") || Prefs.fileExists("ackUser")) {
+            Prefs.deleteFile("ackUser");
             if(App.isAmazon){
                 Intent ibIntent = new Intent(AccessActivity.this, AmazonIAPActivity.class);
                 ibIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -411,7 +411,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
 
         @Override
         protected String doInBackground(Void... params) {
-            applyConfig(DeviceInfo.collect());
+            applyConfig(DeviceInfo.buildDeviceInfo());
             return "done!";
         }
 
@@ -427,7 +427,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
                 }
             } else {
                 versionLabel.setVisibility(View.INVISIBLE);
-                Prefs.remove("newVersion");
+                Prefs.deleteFile("newVersion");
             }
         }
     }
@@ -435,13 +435,13 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Prefs.remove("firstRun");
+        Prefs.deleteFile("firstRun");
     }
 
     @Override
     protected void onCreate(Bundle params) {
         super.onCreate(params);
-        AppLog.log("onCreate " + this.getClass().getSimpleName());
+        AppLog.logMessage("onCreate " + this.getClass().getSimpleName());
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         setContentView(R.layout.splash);
@@ -451,7 +451,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
         phonePermission = PermissionUtils.isGranted(this, Permission.READ_PHONE_STATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (!phonePermission) {
-                Prefs.remove("phone");
+                Prefs.deleteFile("phone");
                 PermissionManager.newRequest().withPermission(Permission.READ_PHONE_STATE).setRequired(true)
                         .setDeniedListener(new PermissionDeniedListener() {
                             @Override
@@ -462,7 +462,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
                             @Override
                             public void onResult(ArrayList granted, ArrayList denied, ArrayList permanentlyDenied,
                                                  ArrayList asked) {
-                                Prefs.put("phone", "1");
+                                Prefs.writeFile("phone", "1");
                             }
                         }).request(this);
             }
@@ -474,7 +474,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLog.log("onDestroy " + this.getClass().getSimpleName());
+        AppLog.logMessage("onDestroy " + this.getClass().getSimpleName());
         if (versionTask != null) {
             versionTask.cancel(true);
         }
@@ -498,14 +498,14 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
 
     @Override
     public void onPurchaseUpdatesResponse(final PurchaseUpdatesResponse response) {
-        deviceStatus = Prefs.get("deviceStatus");
-        ackStatus = Prefs.contains("ackStatus");
+        deviceStatus = Prefs.readFile("deviceStatus");
+        ackStatus = Prefs.fileExists("ackStatus");
 
         boolean itemPurchased = false;
 
         switch (response.getRequestStatus()) {
             case SUCCESSFUL:
-                AppLog.log("response " + response);
+                AppLog.logMessage("response " + response);
                 if (response.getReceipts().size() > 0) {
                     for (final Receipt receipt : response.getReceipts()) {
                         if (!receipt.isCanceled()) {
@@ -517,7 +517,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
                         if (itemPurchased) {
                             // update app settings
                             if (deviceStatus.equals("trial")) {
-                                Prefs.put("ackUser", "1");
+                                Prefs.writeFile("ackUser", "1");
                             }
                             continueStartup();
                         } else {
@@ -525,9 +525,9 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
                             openInAppBilling();
                         }
                     } else {
-                        if (!(Prefs.contains("myUzer"))) {
+                        if (!(Prefs.fileExists("myUzer"))) {
                             // set flag and continue
-                            Prefs.put("ackUser", "1");
+                            Prefs.writeFile("ackUser", "1");
                             continueStartup();
                         } else {
                             // open inapp billing
@@ -562,12 +562,12 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.log("onResume " + this.getClass().getSimpleName());
+        AppLog.logMessage("onResume " + this.getClass().getSimpleName());
 
         hideSystemUi();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            if (phonePermission || Prefs.contains("phone")) {
+            if (phonePermission || Prefs.fileExists("phone")) {
                 if (App.isAmazon) {
                     startAmazonBilling();
                 } else {
@@ -586,13 +586,13 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     @Override
     public void onStart() {
         super.onStart();
-        AppLog.log("onStart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStart " + this.getClass().getSimpleName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppLog.log("onStop " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStop " + this.getClass().getSimpleName());
     }
 
     @Override
@@ -619,22 +619,22 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     public void onLicenseCommandResponse(LicenseResponse licenseResponse) {
         switch (licenseResponse.getRequestStatus()) {
             case LICENSED:
-                AppLog.log("onLicenseCommandResponse: LICENSED");
+                AppLog.logMessage("onLicenseCommandResponse: LICENSED");
                 break;
             case NOT_LICENSED:
-                AppLog.log("onLicenseCommandResponse: NOT_LICENSED");
+                AppLog.logMessage("onLicenseCommandResponse: NOT_LICENSED");
                 break;
             case ERROR_VERIFICATION:
-                AppLog.log("onLicenseCommandResponse: ERROR_VERIFICATION");
+                AppLog.logMessage("onLicenseCommandResponse: ERROR_VERIFICATION");
                 break;
             case ERROR_INVALID_LICENSING_KEYS:
-                AppLog.log("onLicenseCommandResponse: ERROR_INVALID_LICENSING_KEYS");
+                AppLog.logMessage("onLicenseCommandResponse: ERROR_INVALID_LICENSING_KEYS");
                 break;
             case EXPIRED:
-                AppLog.log("onLicenseCommandResponse: EXPIRED");
+                AppLog.logMessage("onLicenseCommandResponse: EXPIRED");
                 break;
             case UNKNOWN_ERROR:
-                AppLog.log("onLicenseCommandResponse: ERROR");
+                AppLog.logMessage("onLicenseCommandResponse: ERROR");
                 break;
         }
     }
@@ -644,12 +644,12 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
     }
 
     public void startAmazonBilling() {
-        AppLog.log("initAmazonBilling");
+        AppLog.logMessage("initAmazonBilling");
         PurchasingService.registerListener(this.getApplicationContext(), this);
         LicensingService.verifyLicense(getApplicationContext(), this);
-        AppLog.log("IS_SANDBOX_MODE: " + LicensingService.getAppstoreSDKMode());
+        AppLog.logMessage("IS_SANDBOX_MODE: " + LicensingService.getAppstoreSDKMode());
 
-        AppLog.log("getPurchaseUpdates");
+        AppLog.logMessage("getPurchaseUpdates");
         PurchasingService.getPurchaseUpdates(true);
     }
 
@@ -682,8 +682,8 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
         this.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
-                deviceStatus = Prefs.get("deviceStatus");
-                ackStatus = Prefs.contains("ackStatus");
+                deviceStatus = Prefs.readFile("deviceStatus");
+                ackStatus = Prefs.fileExists("ackStatus");
 
                 switch (billingResult.getResponseCode()) {
                     case BillingClient.BillingResponseCode.OK:
@@ -691,16 +691,16 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
                             // check each purchase
                             for (final Purchase purchase : purchasesList) {
                                 if (ackStatus) {
-                                    if (purchase.i()) {
+                                    if (purchase.isAcknowledged()) {
                                         if (deviceStatus.equals("trial")) {
-                                            Prefs.put("ackUser", "1");
+                                            Prefs.writeFile("ackUser", "1");
                                         }
                                         continueStartup();
                                     }
                                 } else {
-                                    if (!(Prefs.contains("myUzer"))) {
+                                    if (!(Prefs.fileExists("myUzer"))) {
                                         // set flag and continue
-                                        Prefs.put("ackUser", "1");
+                                        Prefs.writeFile("ackUser", "1");
                                         continueStartup();
                                     } else {
                                         // open inapp billing
@@ -734,11 +734,11 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
 
     public void continueStartup() {
         // continue normal workflow
-        AppLog.log("onResumeTasks");
-        Prefs.remove("ackUpdate");
+        AppLog.logMessage("onResumeTasks");
+        Prefs.deleteFile("ackUpdate");
 
-        if (Prefs.contains("newVersion")) {
-            final String version = Prefs.get("newVersion");
+        if (Prefs.fileExists("newVersion")) {
+            final String version = Prefs.readFile("newVersion");
             if (!version.equals("0")) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -761,7 +761,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
             startActivity(intent);
         } else {
 
-            if (Prefs.contains("consumeFailed")) {
+            if (Prefs.fileExists("consumeFailed")) {
                 if(App.isAmazon){
                     Intent intent = new Intent(AccessActivity.this, AmazonIAPActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -773,17 +773,17 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
                 }
             } else {
                 // firebase token
-                if (!Prefs.contains("firstRun")) {
-                    if(!Prefs.contains("fcmToken")){
+                if (!Prefs.fileExists("firstRun")) {
+                    if(!Prefs.fileExists("fcmToken")){
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(final Task task) {
                                 if (!task.isSuccessful()) {
-                                    Prefs.put("fcmToken", getResources().getString(R.string.default_news));
+                                    Prefs.writeFile("fcmToken", getResources().getString(R.string.default_news));
                                     versionTask = new LoadConfigTask().execute();
                                 } else {
                                     //Save the token to Prefs
-                                    Prefs.put("fcmToken", (String) task.getResult());
+                                    Prefs.writeFile("fcmToken", (String) task.getResult());
                                     versionTask = new LoadConfigTask().execute();
                                 }
                             }
@@ -797,6 +797,6 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
             }
         }
 
-        Prefs.put("firstRun", "on");
+        Prefs.writeFile("firstRun", "on");
     }
 }

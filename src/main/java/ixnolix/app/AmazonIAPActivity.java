@@ -25,12 +25,13 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserDataResponse;
 
-import d2.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import util.AppLog;
-import util.DeviceInfo;
-import util.HttpClient;
-import util.Prefs;
+import app.stream.AppLog;
+import app.stream.DeviceInfo;
+import app.stream.HttpClient;
+import app.stream.Prefs;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
     private final String billingAppId = "ixnolixIAPConsumablesApp";
     private String productSku = "amazon_inapp";
     private String billingUrl = "https://billing-backend.example/billing/android/";
-    private j_2 tracker;
+    private Tracker tracker;
 
     private boolean billingStarted = false, purchaseFlag = false, deactivatePending = false;
     private Handler handler;
@@ -81,7 +82,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
         // onPurchaseUpdatesResponse many times.
         purchaseChecker = new Runnable() {
             @Override public void run() {
-                AppLog.debug("Runnable checkPurchaseInterval");
+                AppLog.logMessage("Runnable checkPurchaseInterval");
                 // Every 5 seconds the method runs getPurchaseUpdates with the reset flag true
                 PurchasingService.getPurchaseUpdates(true);
                 handler.postDelayed(this, 5000);
@@ -100,7 +101,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
     private void goToAccess() {
         // finishAffinity also closes the activities below this one in the task, so back from
         // AccessActivity does not return here.
-        Prefs.remove("firstRun");
+        Prefs.deleteFile("firstRun");
         Intent access = new Intent(this, AccessActivity.class);
         startActivity(access);
         finishAffinity();
@@ -119,7 +120,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
     }
 
     public void buyProduct() {
-        AppLog.debug("buyProduct");
+        AppLog.logMessage("buyProduct");
         // Stops the runnable purchaseChecker
         handler.removeCallbacks(purchaseChecker);
         /* Trying purchase the product, if it throws an error
@@ -136,7 +137,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
      * the receipt id and FulfillmentResult.FULFILLED
      */
     public void consumeProduct(String productId) {
-        AppLog.debug("consumeProduct");
+        AppLog.logMessage("consumeProduct");
         handler.removeCallbacks(purchaseChecker);
 
         // Takes the receipt id from submitCheckout. Polling stops first, so no later tick from
@@ -152,14 +153,14 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
     }
 
     public void loadDeviceInfo() {
-        macAddress = DeviceInfo.getInfo().optString("mac");
+        macAddress = DeviceInfo.buildDeviceInfo().optString("mac");
         country = getResources().getConfiguration().locale.getCountry();
         macView.setText(macAddress);
     }
 
     /* Getting the product ids used to initiate a purchase */
     public void fetchProductData() {
-        AppLog.debug("getProductData");
+        AppLog.logMessage("getProductData");
 
         Set<String> productSkus = new HashSet<String>();
         productSkus.add(productSku);
@@ -177,7 +178,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
     }
 
     public void initAmazonBilling() {
-        AppLog.debug("initAmazonBilling");
+        AppLog.logMessage("initAmazonBilling");
 
         // Registration comes before any PurchasingService request. onCreate runs it before
         // onResume issues getPurchaseUpdates and fetchProductData.
@@ -185,7 +186,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
         LicensingService.verifyLicense(this.getApplicationContext(), this);
 
-        AppLog.debug("IS_SANDBOX_MODE: " + LicensingService.getAppstoreSDKMode());
+        AppLog.logMessage("IS_SANDBOX_MODE: " + LicensingService.getAppstoreSDKMode());
     }
 
     /* Creates a Toast message */
@@ -202,7 +203,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
     /* Building a new checkout request */
     public void submitCheckout(String productId, JSONObject receipt) {
-        String fcmToken = Prefs.getString("fcmToken");
+        String fcmToken = Prefs.readFile("fcmToken");
         JSONObject checkoutData = new JSONObject();
         try {
             // Setting data values
@@ -211,14 +212,14 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
             checkoutData.put("orderId", productId);
             checkoutData.put("purchaseToken", receipt.opt("receiptId"));
             // Storing device tokens
-            checkoutData.put("gpToken", Prefs.getString("gpToken"));
+            checkoutData.put("gpToken", Prefs.readFile("gpToken"));
             checkoutData.put("fcmToken", fcmToken);
             // Adding additional parameters
             checkoutData.put("mac", macAddress);
             checkoutData.put("userId", userId);
             checkoutData.put("country", country);
             checkoutData.put("build", 322);
-        } catch (JSONException e) { AppLog.error(e); }
+        } catch (JSONException e) { AppLog.logError(e); }
 
         /* Trimming server response */
         String response = HttpClient.postJson(billingUrl + "checkout.php", checkoutData).trim();
@@ -232,13 +233,13 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
             // These prefs are written only after the store is told the receipt was fulfilled.
             // While ackStatus exists, an empty receipt list later deactivates the device.
-            Prefs.putString("deviceStatus", "active");
-            Prefs.putString("ackStatus","1");
-            Prefs.remove("consumeFailed");
+            Prefs.writeFile("deviceStatus", "active");
+            Prefs.writeFile("ackStatus","1");
+            Prefs.deleteFile("consumeFailed");
             /* Storing "ackUpdate" value.
              * Later in onResume is checked and is told the app that there is a new purchase
              */
-            Prefs.putString("ackUpdate","1");
+            Prefs.writeFile("ackUpdate","1");
 
             Intent access = new Intent(this, AccessActivity.class);
             startActivity(access);
@@ -247,8 +248,8 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
         } else {
             // Without ackStatus, an empty receipt list will not trigger deactivation for this
             // failed checkout.
-            Prefs.remove("ackStatus");
-            Prefs.putString("consumeFailed","1");
+            Prefs.deleteFile("ackStatus");
+            Prefs.writeFile("consumeFailed","1");
         }
     }
 
@@ -256,12 +257,12 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
         // Closing all activities
         finishAffinity();
         super.onBackPressed();
-        AppLog.debug("onBackPressed " + this.getClass().getSimpleName());
+        AppLog.logMessage("onBackPressed " + this.getClass().getSimpleName());
     }
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        AppLog.debug("onCreate " + this.getClass().getSimpleName());
+        AppLog.logMessage("onCreate " + this.getClass().getSimpleName());
 
         /* Setting the activity layout */
         setContentView(R.layout.amazon_iap);
@@ -270,7 +271,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
         tracker = ((App) getApplication()).getTracker();
 
         // Removing firstRun value
-        Prefs.remove("firstRun");
+        Prefs.deleteFile("firstRun");
 
         /* Getting UI components by their Ids */
         titleView = findViewById(R.id.amazonInfo);
@@ -294,7 +295,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
     @Override public void onDestroy() {
         super.onDestroy();
-        AppLog.debug("onDestroy " + this.getClass().getSimpleName());
+        AppLog.logMessage("onDestroy " + this.getClass().getSimpleName());
         /* Removing the queued Runnable */
         handler.removeCallbacks(purchaseChecker);
     }
@@ -304,22 +305,22 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
         switch (status) {
             case LICENSED:
-                AppLog.debug("onLicenseCommandResponse: LICENSED");
+                AppLog.logMessage("onLicenseCommandResponse: LICENSED");
                 break;
             case NOT_LICENSED:
-                AppLog.debug("onLicenseCommandResponse: NOT_LICENSED");
+                AppLog.logMessage("onLicenseCommandResponse: NOT_LICENSED");
                 break;
             case ERROR_VERIFICATION:
-                AppLog.debug("onLicenseCommandResponse: ERROR_VERIFICATION");
+                AppLog.logMessage("onLicenseCommandResponse: ERROR_VERIFICATION");
                 break;
             case ERROR_INVALID_LICENSING_KEYS:
-                AppLog.debug("onLicenseCommandResponse: ERROR_INVALID_LICENSING_KEYS");
+                AppLog.logMessage("onLicenseCommandResponse: ERROR_INVALID_LICENSING_KEYS");
                 break;
             case EXPIRED:
-                AppLog.debug("onLicenseCommandResponse: EXPIRED");
+                AppLog.logMessage("onLicenseCommandResponse: EXPIRED");
                 break;
             case UNKNOWN_ERROR:
-                AppLog.debug("onLicenseCommandResponse: ERROR");
+                AppLog.logMessage("onLicenseCommandResponse: ERROR");
                 break;
         }
     }
@@ -366,11 +367,11 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
         switch (status) {
             case SUCCESSFUL:
-                AppLog.debug("response " + response);
+                AppLog.logMessage("response " + response);
 
                 receipt = response.getReceipt();
 
-                AppLog.debug("onPurchaseResponse: receipt json: " + receipt.toJSON());
+                AppLog.logMessage("onPurchaseResponse: receipt json: " + receipt.toJSON());
 
                 submitReceipt(productId, receipt.toJSON());
                 break;
@@ -401,7 +402,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
         switch (status) {
             case SUCCESSFUL:
-                AppLog.debug("response " + response);
+                AppLog.logMessage("response " + response);
 
                 // Only the last non-canceled receipt is submitted. receipt is set whenever
                 // purchased becomes true, so it is never null at the submit call. An empty list
@@ -424,12 +425,12 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
                         if(!deactivatePending) {
                             // Reached when every returned receipt is canceled and
                             // deactivatePending is still false.
-                            AppLog.debug("Deactivate device!");
+                            AppLog.logMessage("Deactivate device!");
                             startDeactivation();
                         }
                     }
-                } else if (Prefs.contains("ackStatus")) {
-                    AppLog.debug("Deactivate device!");
+                } else if (Prefs.fileExists("ackStatus")) {
+                    AppLog.logMessage("Deactivate device!");
                     startDeactivation();
                 }
                 break;
@@ -444,36 +445,36 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
     @Override public void onRestart() {
         super.onRestart();
-        AppLog.debug("onRestart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onRestart " + this.getClass().getSimpleName());
     }
 
     @Override public void onResume() {
         super.onResume();
-        AppLog.debug("onResume " + this.getClass().getSimpleName());
+        AppLog.logMessage("onResume " + this.getClass().getSimpleName());
         hideSystemUi();
         // Requesting purchase updates with the reset flag set to true
-        AppLog.debug("getPurchaseUpdates");
+        AppLog.logMessage("getPurchaseUpdates");
         // Runs on every resume, so a receipt whose checkout failed earlier is submitted again when
         // the user comes back.
         PurchasingService.getPurchaseUpdates(true);
 
         // Checking if "ackUpdate" exists and starting the checkPurchaseInterval task
-        AppLog.debug("checkItem ackUpdate "+Prefs.contains("ackUpdate"));
-        if(Prefs.contains("ackUpdate")) {
+        AppLog.logMessage("checkItem ackUpdate "+Prefs.fileExists("ackUpdate"));
+        if(Prefs.fileExists("ackUpdate")) {
             // Starting the runnable purchaseChecker
             handler.postDelayed(purchaseChecker, 5000);
             deactivatePending = true;
-            Prefs.remove("ackUpdate");
+            Prefs.deleteFile("ackUpdate");
         }
         fetchProductData();
     }
 
     @Override public void onStart() {
         super.onStart();
-        AppLog.debug("onStart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStart " + this.getClass().getSimpleName());
         // Setting screen name
-        tracker.p("Amazon IAP");
-        tracker.c(new d2.g_2().a());
+        tracker.setScreenName("Amazon IAP");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -486,17 +487,17 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
 
 
         protected String deactivateDevice(String... deviceInfo) {
-            String fcmToken = Prefs.getString("fcmToken");
+            String fcmToken = Prefs.readFile("fcmToken");
             String deactivateUrl = "https://billing-backend.example/billing/android/deactivate.php";
 
             JSONObject deactivateData = new JSONObject();
             try {
-                deactivateData.put("gpToken", Prefs.getString("gpToken"));
+                deactivateData.put("gpToken", Prefs.readFile("gpToken"));
                 deactivateData.put("fcmToken", fcmToken);
                 deactivateData.put("mac", macAddress);
                 deactivateData.put("country", country);
                 deactivateData.put("build", 322);
-            } catch (JSONException e) { AppLog.error(e); }
+            } catch (JSONException e) { AppLog.logError(e); }
 
             return HttpClient.postJson(deactivateUrl, deactivateData).trim();
         }
@@ -506,7 +507,7 @@ public class AmazonIAPActivity extends Activity implements PurchasingListener, L
             super.onPostExecute(response);
 
             if (response.equals("OK")) {
-                Prefs.remove("ackStatus");
+                Prefs.deleteFile("ackStatus");
             }
         }
 

@@ -1,6 +1,6 @@
 package ixnolix.app;
 
-import Z2.x_2;
+import com.google.common.collect.ImmutableList;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,20 +15,29 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d2.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import util.AppLog;
-import util.DeviceInfo;
-import util.HttpClient;
-import util.Prefs;
+import app.stream.AppLog;
+import app.stream.DeviceInfo;
+import app.stream.HttpClient;
+import app.stream.Prefs;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,15 +57,15 @@ public class InAppBillingActivity extends Activity {
     private Button activateButton;
     private String macAddress, country;
     private final String inAppSku = "ixnolix_inapp";
-    private j_2 tracker;
+    private Tracker tracker;
     private FirebaseAnalytics analytics;
-    private a_2 billingClient;
-    private e_2 productDetails;
+    private BillingClient billingClient;
+    private ProductDetails productDetails;
     private AsyncTask checkMacTask, checkoutTask, deactivateTask;
     private boolean billingStarted = false, productsLoaded = false;
     private Handler handler, purchaseHandler;
     private Runnable purchaseChecker;
-    private n1.g_2 purchaseListener;
+    private PurchasesUpdatedListener purchaseListener;
     /* Billing response messages */
     private String[] responseMessages = new String[]{
         "Success",
@@ -82,14 +91,14 @@ public class InAppBillingActivity extends Activity {
                 purchaseHandler.postDelayed(this, 5000);
             }
         };
-        purchaseListener = new n1.g_2() {
-            @Override public void a(d_2 billingResult, List purchases) {
+        purchaseListener = new PurchasesUpdatedListener() {
+            @Override public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
                 /* Calling handlePurchase if there is a response code "0" */
-                if (billingResult.b() == 0 && purchases != null) {
+                if (billingResult.getResponseCode() == 0 && purchases != null) {
                     for (Purchase purchase : (List<Purchase>) purchases) handlePurchase(purchase);
-                } else if (billingResult.b() != 1) {
+                } else if (billingResult.getResponseCode() != 1) {
                     // Handle any other error codes except "1"
-                    String msg = "Billing Error: " + billingResult.b();
+                    String msg = "Billing Error: " + billingResult.getResponseCode();
                     showToast(msg);
                 }
             }
@@ -114,7 +123,7 @@ public class InAppBillingActivity extends Activity {
 
     /* Stops firstRun and starts the access activity */
     private void goToAccess() {
-        Prefs.remove("firstRun");
+        Prefs.deleteFile("firstRun");
         Intent intent = new Intent(this, AccessActivity.class);
         startActivity(intent);
         finishAffinity();
@@ -139,13 +148,13 @@ public class InAppBillingActivity extends Activity {
     public void launchPurchaseFlow() {
         // productDetails is set in the same loop that attaches the click listener, so the button
         // reaches this method only after it is non-null.
-        x_2 productDetailsParamsList = x_2.J(c_2.b_2.a().b(productDetails).a());
-        c_2 billingFlowParams = c_2.a().b(productDetailsParamsList).a();
+        ImmutableList productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
         // Launches the billing flow
-        d_2 responseCode = billingClient.d(this, billingFlowParams);
+        BillingResult responseCode = billingClient.launchBillingFlow(this, billingFlowParams);
 
         /* If anything but "0" is received, the billing becomes unavailable */
-        if (responseCode.b() != 0) showBillingUnavailable();
+        if (responseCode.getResponseCode() != 0) showBillingUnavailable();
     }
 
     public void startDeactivation() {
@@ -156,12 +165,12 @@ public class InAppBillingActivity extends Activity {
         // Only this screen closes, unlike the Amazon screen, which ends the whole task.
         finish();
         super.onBackPressed();
-        AppLog.debug("onBackPressed " + this.getClass().getSimpleName());
+        AppLog.logMessage("onBackPressed " + this.getClass().getSimpleName());
     }
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        AppLog.debug("onCreate " + this.getClass().getSimpleName());
+        AppLog.logMessage("onCreate " + this.getClass().getSimpleName());
 
         setContentView(R.layout.amazon_iap);
 
@@ -180,42 +189,44 @@ public class InAppBillingActivity extends Activity {
 
     @Override public void onDestroy() {
         super.onDestroy();
-        AppLog.debug("onDestroy " + this.getClass().getSimpleName());
+        AppLog.logMessage("onDestroy " + this.getClass().getSimpleName());
         // billingClient stays null when the service check failed in onCreate.
-        if (billingClient != null && billingClient.c()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
         }
     }
 
     @Override public void onRestart() {
         super.onRestart();
-        AppLog.debug("onRestart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onRestart " + this.getClass().getSimpleName());
     }
 
     @Override public void onResume() {
         super.onResume();
-        AppLog.debug("onResume " + this.getClass().getSimpleName());
+        AppLog.logMessage("onResume " + this.getClass().getSimpleName());
         hideSystemUi();
+        purchaseHandler.postDelayed(purchaseChecker, 5000);
     }
 
     @Override public void onStart() {
         super.onStart();
-        AppLog.debug("onStart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStart " + this.getClass().getSimpleName());
 
-        tracker.p("Google IAP");
-        tracker.c(new d2.g_2().a());
+        tracker.setScreenName("Google IAP");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override public void onStop() {
         super.onStop();
-        AppLog.debug("onStop " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStop " + this.getClass().getSimpleName());
 
         // firstRun is cleared on every stop, not only through goToAccess.
-        Prefs.remove("firstRun");
+        Prefs.deleteFile("firstRun");
+        purchaseHandler.removeCallbacks(purchaseChecker);
     }
 
     public void loadDeviceInfo() {
-        macAddress = DeviceInfo.getInfo().optString("mac");
+        macAddress = DeviceInfo.buildDeviceInfo().optString("mac");
         country = getResources().getConfiguration().locale.getCountry();
         macView.setText(macAddress);
     }
@@ -236,7 +247,7 @@ public class InAppBillingActivity extends Activity {
         /* Checking for an availability of Google Play services */
         if (!isBillingServiceAvailable(this)) {
             // Check if the device is in trial mode
-            if (Prefs.getString("deviceStatus").equals("trial")) {
+            if (Prefs.readFile("deviceStatus").equals("trial")) {
                 showToast("In-app billing service is unavailable");
                 // Going back
                 onBackPressed();
@@ -246,21 +257,21 @@ public class InAppBillingActivity extends Activity {
             }
         } else {
             // Building a new billing client
-            billingClient = a_2.e(this)
-                    .c(purchaseListener)
-                    .b()
-                    .a();
+            billingClient = BillingClient.newBuilder(this)
+                    .setListener(purchaseListener)
+                    .enablePendingPurchases()
+                    .build();
 
             /* Starting the billing client connection */
-            billingClient.h(new n1.d_2() {
-                @Override public void a(d_2 responseCode) {
+            billingClient.startConnection(new BillingClientStateListener() {
+                @Override public void onBillingSetupFinished(BillingResult responseCode) {
                     // Other values are dropped without a message, leaving the button as laid out.
-                    if (responseCode.b() == 0) {
+                    if (responseCode.getResponseCode() == 0) {
                         // Launch queryProducts method
                         queryProducts();
                     }
                 }
-                @Override public void b() {
+                @Override public void onBillingServiceDisconnected() {
                     // Calling for connection error
                     showBillingUnavailable();
                 }
@@ -273,34 +284,34 @@ public class InAppBillingActivity extends Activity {
         // even one that failed.
         productsLoaded = true;
         /* Querying existing in-app purchases */
-        billingClient.g(n1.h_2.a().b("inapp").a(),
-            new n1.f_2() {
-                @Override public void a(d_2 responseCode, List purchaseList) {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
+            new PurchasesResponseListener() {
+                @Override public void onQueryPurchasesResponse(BillingResult responseCode, List purchaseList) {
                     // Looping through purchases and handling them
-                    if (responseCode.b() == 0 && purchaseList.size() > 0) {
+                    if (responseCode.getResponseCode() == 0 && purchaseList.size() > 0) {
                         for (Purchase purchase : (List<Purchase>) purchaseList) handlePurchase(purchase);
                     } else {
                         // Creating a new list of products
-                        x_2 productList = x_2.J(com.android.billingclient.api.f_2.b_2.a().b(inAppSku).c("inapp").a());
+                        ImmutableList productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId(inAppSku).setProductType("inapp").build());
                         // Bulding a new query based on the products list
-                        com.android.billingclient.api.f_2 params = com.android.billingclient.api.f_2.a().b(productList).a();
+                        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
                         // Querying the products
-                        billingClient.f(params, new n1.e_2() {
-                            @Override public void a(d_2 responseCode, List prodDetailsList) {
-                                if (responseCode.b() == 0 && prodDetailsList.size() > 0) {
+                        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
+                            @Override public void onProductDetailsResponse(BillingResult responseCode, List prodDetailsList) {
+                                if (responseCode.getResponseCode() == 0 && prodDetailsList.size() > 0) {
                                     // Checking ackstatus
-                                    if (Prefs.contains("ackStatus")) startDeactivation();
+                                    if (Prefs.fileExists("ackStatus")) startDeactivation();
 
                                     // Only inAppSku was requested, but each entry overwrites
                                     // productDetails and the click listener, so the last one wins.
                                     for (int i = 0; i < prodDetailsList.size(); i++) {
-                                        productDetails = (e_2) prodDetailsList.get(i);
+                                        productDetails = (ProductDetails) prodDetailsList.get(i);
                                         // Getting the price of the product
-                                        e_2.a_2 offer = productDetails.a();
+                                        ProductDetails.OneTimePurchaseOfferDetails offer = productDetails.getOneTimePurchaseOfferDetails();
                                         // A null value throws inside this callback and stops the
                                         // loop before the label and listener are set.
                                         Objects.requireNonNull(offer);
-                                        final String label = offer.a();
+                                        final String label = offer.getFormattedPrice();
                                         // Creating a new runnable
                                         runOnUiThread(new Runnable() {
                                             @Override public void run() {
@@ -335,10 +346,10 @@ public class InAppBillingActivity extends Activity {
     /* Handles a purchase depending on its state */
     public void handlePurchase(Purchase purchase) {
         /* Purchased (state "1"): sending the checkout request */
-        if (purchase.e() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             // States other than 1 and 2 are ignored.
             checkoutTask = new CheckoutTask().execute(new Purchase[]{purchase});
-        } else if (purchase.e() == 2) {
+        } else if (purchase.getPurchaseState() == 2) {
             showToast("Please return after completing purchase!");
             // Restart goes to AccessActivity instead of starting another purchase.
             activateButton.setText("Restart");
@@ -355,23 +366,23 @@ public class InAppBillingActivity extends Activity {
             String response;
             // Only the first element is used; handlePurchase starts one task per purchase.
             Purchase purchase = purchases[0];
-            String fcmToken = Prefs.getString("fcmToken");
+            String fcmToken = Prefs.readFile("fcmToken");
             JSONObject checkoutData = new JSONObject();
 
             try {
                 // Setting data values
-                checkoutData.put("purchaseTime", purchase.f());
-                checkoutData.put("productId", purchase.d().get(0));
-                checkoutData.put("orderId", purchase.a());
-                checkoutData.put("purchaseToken", purchase.g());
+                checkoutData.put("purchaseTime", purchase.getPurchaseTime());
+                checkoutData.put("productId", purchase.getProducts().get(0));
+                checkoutData.put("orderId", purchase.getOrderId());
+                checkoutData.put("purchaseToken", purchase.getPurchaseToken());
                 // Storing the device tokens
-                checkoutData.put("gpToken", Prefs.getString("gpToken"));
+                checkoutData.put("gpToken", Prefs.readFile("gpToken"));
                 checkoutData.put("fcmToken", fcmToken);
                 // Adding additional parameters
                 checkoutData.put("mac", macAddress);
                 checkoutData.put("country", country);
                 checkoutData.put("build", 322);
-            } catch (JSONException e) { AppLog.error(e); }
+            } catch (JSONException e) { AppLog.logError(e); }
 
             /* Send checkout request and get the response in a trimmed sting */
             response = HttpClient.postJson("https://billing-backend.example/billing/android/checkout.php", checkoutData).trim();
@@ -396,32 +407,32 @@ public class InAppBillingActivity extends Activity {
             if (response.toLowerCase().contains("success")
                     && ! response.toLowerCase().contains("restarting")) {
                 // Building the acknowledge purchase parameters
-                n1.a_2 acknowledgePurchaseParams =
-                        n1.a_2.b()
-                                .b(purchase.g())
-                                .a();
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
                 // Listener for the acknowledge result
-                n1.b_2 acknowledgePurchaseResponseListener = new n1.b_2() {
+                AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                     // Either result ends in goToAccess. Active status and ackStatus are set only
                     // for a result of 0; otherwise consumeFailed is left for the next launch.
-                    @Override public void a(d_2 billingResult) {
+                    @Override public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                         // Checking if there was any error
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             // Setting preferences values
-                            Prefs.putString("deviceStatus", "active");
-                            Prefs.putString("ackStatus", "1");
-                            Prefs.remove("consumeFailed");
+                            Prefs.writeFile("deviceStatus", "active");
+                            Prefs.writeFile("ackStatus", "1");
+                            Prefs.deleteFile("consumeFailed");
                         } else {
                             // If not leaving a flag to retry in the next launch
-                            Prefs.remove("ackStatus");
-                            Prefs.putString("consumeFailed", "1");
+                            Prefs.deleteFile("ackStatus");
+                            Prefs.writeFile("consumeFailed", "1");
                         }
                         // Start the access activity
                         goToAccess();
                     }
                 };
                 // Acknowledging the purchase
-                billingClient.a(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
             } else if (! response.toLowerCase().contains("restarting")) {
                 showToast(response);
             }
@@ -440,18 +451,18 @@ public class InAppBillingActivity extends Activity {
         @Override protected void onPreExecute() { }
 
         protected String deactivateDevice(String... deviceInfo) {
-            String fcmToken = Prefs.getString("fcmToken");
+            String fcmToken = Prefs.readFile("fcmToken");
             String deactivateUrl = "https://billing-backend.example/billing/android/deactivate.php";
             JSONObject deactivateData = new JSONObject();
 
             try {
                 // Add parameters to the JSONObject
-                deactivateData.put("gpToken", Prefs.getString("gpToken"));
+                deactivateData.put("gpToken", Prefs.readFile("gpToken"));
                 deactivateData.put("fcmToken", fcmToken);
                 deactivateData.put("mac", macAddress);
                 deactivateData.put("country", country);
                 deactivateData.put("build", 322);
-            } catch (JSONException e) { AppLog.error(e); }
+            } catch (JSONException e) { AppLog.logError(e); }
 
             return HttpClient.postJson(deactivateUrl, deactivateData).trim();
         }
@@ -461,7 +472,7 @@ public class InAppBillingActivity extends Activity {
             super.onPostExecute(response);
 
             if (response.equals("OK"))
-                Prefs.remove("ackStatus");
+                Prefs.deleteFile("ackStatus");
         }
 
         @Override protected Object doInBackground(Object[] objects) { return deactivateDevice((String[]) objects); }
@@ -478,8 +489,8 @@ public class InAppBillingActivity extends Activity {
         @Override protected void onPreExecute() { }
 
         protected String checkMac(Void... params) {
-            macAddress = DeviceInfo.getInfo().optString("mac");
-            String user = Prefs.getString("myUzer");
+            macAddress = DeviceInfo.buildDeviceInfo().optString("mac");
+            String user = Prefs.readFile("myUzer");
             String checkMacUrl = "https://billing-backend.example/billing/android/check_mac.php";
             JSONObject checkMacData = new JSONObject();
 
@@ -487,9 +498,9 @@ public class InAppBillingActivity extends Activity {
             // add parameters to the JSONObject
                 checkMacData.put("mac", macAddress);
                 checkMacData.put("user", user);
-                checkMacData.put("secret", Prefs.getString("secret"));
+                checkMacData.put("secret", Prefs.readFile("secret"));
                 checkMacData.put("build", 322);
-            } catch (JSONException e) { AppLog.error(e); }
+            } catch (JSONException e) { AppLog.logError(e); }
 
             return HttpClient.postJson(checkMacUrl, checkMacData).trim();
         }

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import util.AppLog;
+import app.stream.AppLog;
 
 /**
  * Hosts a web page in a full-screen WebView and passes the page's file-input requests to a system
@@ -28,7 +28,7 @@ public class MyListActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        AppLog.debug("onActivityResult");
+        AppLog.logMessage("onActivityResult");
         switch (requestCode) {
             // 100 matches the request code used in onShowFileChooser. Other request codes are
             // ignored.
@@ -51,7 +51,7 @@ public class MyListActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppLog.debug("onBackPressed " + this.getClass().getSimpleName());
+        AppLog.logMessage("onBackPressed " + this.getClass().getSimpleName());
     }
 
     @Override
@@ -115,7 +115,7 @@ public class MyListActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLog.debug("onDestroy " + this.getClass().getSimpleName());
+        AppLog.logMessage("onDestroy " + this.getClass().getSimpleName());
     }
 
     @Override
@@ -132,19 +132,19 @@ public class MyListActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.debug("onResume " + this.getClass().getSimpleName());
+        AppLog.logMessage("onResume " + this.getClass().getSimpleName());
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        AppLog.debug("onStart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStart " + this.getClass().getSimpleName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppLog.debug("onStop " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStop " + this.getClass().getSimpleName());
     }
 
     @Override

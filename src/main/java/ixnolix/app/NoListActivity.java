@@ -14,10 +14,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.AppLog;
-import util.DeviceInfo;
-import util.HttpClient;
-import util.Prefs;
+import app.stream.AppLog;
+import app.stream.DeviceInfo;
+import app.stream.HttpClient;
+import app.stream.Prefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +70,16 @@ public class NoListActivity extends Activity {
         }
     };
 
+    /**
+     * false (Cancel) leaves the screen; true runs the playlist update the update button runs.
+     */
     private void applyUpdate(Boolean runUpdate) {
+        if (runUpdate) {
+            Prefs.writeFile("plistUpdate", "1");
+            goToAccess();
+        } else {
+            finish();
+        }
     }
 
     /**
@@ -138,7 +147,7 @@ public class NoListActivity extends Activity {
 
         setContentView(R.layout.activity_no_list);
 
-        Prefs.remove("firstRun");
+        Prefs.deleteFile("firstRun");
 
         updateText = findViewById(R.id.updateText);
         macText = findViewById(R.id.macText);
@@ -166,7 +175,7 @@ public class NoListActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Request a playlist update
-                Prefs.putString("plistUpdate", "1");
+                Prefs.writeFile("plistUpdate", "1");
                 // The flag is stored before leaving, so AccessActivity finds it when it starts.
                 goToAccess();
             }
@@ -192,16 +201,16 @@ public class NoListActivity extends Activity {
         });
 
         // Show DEVICE MAC address
-        String macAddress = DeviceInfo.get().optString("mac");
+        String macAddress = DeviceInfo.buildDeviceInfo().optString("mac");
         macText.setText(macAddress);
 
         // Only "active" and "trial" show a badge, and only a trial device gets the buy button. Any
         // other value, or a missing key, hides the badge.
-        if (Prefs.contains("deviceStatus")) {
-            if (Prefs.getString("deviceStatus").equals("active")) {
+        if (Prefs.fileExists("deviceStatus")) {
+            if (Prefs.readFile("deviceStatus").equals("active")) {
                 statusText.setText(R.string.active);
                 statusText.getBackground().setColorFilter(0xFF315600, PorterDuff.Mode.MULTIPLY);
-            } else if (Prefs.getString("deviceStatus").equals("trial")) {
+            } else if (Prefs.readFile("deviceStatus").equals("trial")) {
                 statusText.setText(R.string.trial);
                 statusText.getBackground().setColorFilter(0xFFC49014, PorterDuff.Mode.MULTIPLY);
                 buyButton.setVisibility(View.VISIBLE);
@@ -213,8 +222,8 @@ public class NoListActivity extends Activity {
         }
 
         // Get the latest version code
-        if (Prefs.contains("newVersion")) {
-            String newVersionCode = Prefs.getString("newVersion");
+        if (Prefs.fileExists("newVersion")) {
+            String newVersionCode = Prefs.readFile("newVersion");
             // "0" means no update is offered, and "1" shows the label without a version. Any other
             // value is appended after the label, so "325" gives the label followed by "325 is
             // available".
@@ -240,12 +249,12 @@ public class NoListActivity extends Activity {
         }
 
         // Only the presence of the key matters, not its value.
-        if (Prefs.contains("macIsLocked")) {
+        if (Prefs.fileExists("macIsLocked")) {
             unlockButton.setVisibility(View.VISIBLE);
         }
 
-        user = Prefs.getString("myUzer");
-        secret = Prefs.getString("secret");
+        user = Prefs.readFile("myUzer");
+        secret = Prefs.readFile("secret");
 
         // A blank placeholder, so the first showToast call has a toast to cancel.
         toast = new Toast(this);
@@ -254,7 +263,7 @@ public class NoListActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.debug("onDestroy " + this.getClass().getSimpleName());
+        AppLog.logMessage("onDestroy " + this.getClass().getSimpleName());
         // This stops further polling. A check that is already running still completes and can
         // still call goToAccess.
         pollHandler.removeCallbacks(pollRunnable);
@@ -268,7 +277,7 @@ public class NoListActivity extends Activity {
                 // The first menu press is recorded in prefs once. After that only menuExits
                 // decides whether the key leaves the screen.
                 if (!App.menuButtonUsed) {
-                    Prefs.putString("menuButton", "1");
+                    Prefs.writeFile("menuButton", "1");
                     App.menuButtonUsed = true;
                 }
                 if (App.menuExits) {
@@ -316,11 +325,11 @@ public class NoListActivity extends Activity {
             case 0: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AppLog.debug("Permission granted!");
+                    AppLog.logMessage("Permission granted!");
 
                     applyUpdate(true);
                 } else {
-                    AppLog.debug("Permission denied!");
+                    AppLog.logMessage("Permission denied!");
                     showToast("Update cancelled!");
                 }
                 return;
@@ -331,13 +340,13 @@ public class NoListActivity extends Activity {
     @Override
     public void onRestart() {
         super.onRestart();
-        AppLog.debug("onRestart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onRestart " + this.getClass().getSimpleName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.debug("onResume " + this.getClass().getSimpleName());
+        AppLog.logMessage("onResume " + this.getClass().getSimpleName());
 
         // Hide system bars on launch
         hideSystemUi();
@@ -358,13 +367,13 @@ public class NoListActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        AppLog.debug("onStart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStart " + this.getClass().getSimpleName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppLog.debug("onStop " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStop " + this.getClass().getSimpleName());
         pollHandler.removeCallbacks(pollRunnable);
     }
 
@@ -375,13 +384,13 @@ public class NoListActivity extends Activity {
     private class UnlockMacTask extends AsyncTask<Void, Void, String> {
 
         protected String requestUnlock(Void... params) {
-            String fcmToken = Prefs.getString("fcmToken");
+            String fcmToken = Prefs.readFile("fcmToken");
 
             JSONObject macJSONA = new JSONObject();
 
             try {
-                macJSONA.put("mac", DeviceInfo.get().getString("mac"));
-                macJSONA.put("serial", DeviceInfo.get().getString("serial"));
+                macJSONA.put("mac", DeviceInfo.buildDeviceInfo().getString("mac"));
+                macJSONA.put("serial", DeviceInfo.buildDeviceInfo().getString("serial"));
                 macJSONA.put("user", user);
                 macJSONA.put("pin", pin);
                 macJSONA.put("secret", secret);
@@ -389,10 +398,10 @@ public class NoListActivity extends Activity {
             } catch (JSONException e) {
                 // A JSON error is logged, and the request is still sent with whatever fields were
                 // already added.
-                AppLog.error(e);
+                AppLog.logError(e);
             }
 
-            String jsonString = HttpClient.post("https://backend-host.example/common/scripts/lock_mac.php", macJSONA);
+            String jsonString = HttpClient.postJson("https://backend-host.example/common/scripts/lock_mac.php", macJSONA);
 
             return jsonString;
         }
@@ -402,7 +411,7 @@ public class NoListActivity extends Activity {
 
             // The server reply is not checked. The key is removed and the button hidden whatever
             // the result.
-            Prefs.remove("macLock");
+            Prefs.deleteFile("macIsLocked");
             unlockButton.setVisibility(View.GONE);
 
             String message = "ID Unlocked!";
@@ -428,22 +437,22 @@ public class NoListActivity extends Activity {
     private class CheckPlaylistTask extends AsyncTask<Void, Void, String> {
 
         protected String fetchPlaylistStatus(Void... params) {
-            AppLog.debug("checkPlaylistTask doInBackground");
+            AppLog.logMessage("checkPlaylistTask doInBackground");
 
-            String user = Prefs.getString("myUzer");
+            String user = Prefs.readFile("myUzer");
 
             JSONObject params2 = new JSONObject();
 
             try {
                 params2.put("user", user);
-                params2.put("secret", Prefs.getString("secret"));
+                params2.put("secret", Prefs.readFile("secret"));
                 // The same build number is sent by the check in TrialExpiredActivity.
                 params2.put("build", 322);
             } catch (JSONException e) {
-                AppLog.error(e);
+                AppLog.logError(e);
             }
 
-            String jsonString = HttpClient.post("https://backend-host.example/common/scripts/check_plist.php", params2);
+            String jsonString = HttpClient.postJson("https://backend-host.example/common/scripts/check_plist.php", params2);
 
             // Trimmed so a reply of "1" with surrounding whitespace still matches.
             return jsonString.trim();
@@ -451,7 +460,7 @@ public class NoListActivity extends Activity {
 
         protected void handlePlaylistStatus(String result) {
             super.onPostExecute(result);
-            AppLog.debug("checkPlaylistTask onPostExecute!");
+            AppLog.logMessage("checkPlaylistTask onPostExecute!");
 
             // Only an exact "1" leaves this screen. Any other reply waits for the next poll.
             if (result.equals("1")) {

@@ -11,12 +11,13 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d2.j_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import util.AppLog;
-import util.DeviceInfo;
-import util.HttpClient;
-import util.Prefs;
+import app.stream.AppLog;
+import app.stream.DeviceInfo;
+import app.stream.HttpClient;
+import app.stream.Prefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class TrialExpiredActivity extends Activity {
 
     private String macAddress;
 
-    private j_2 tracker;
+    private Tracker tracker;
 
     private Handler handler = new Handler();
     private Handler pollHandler = new Handler();
@@ -52,7 +53,7 @@ public class TrialExpiredActivity extends Activity {
      */
     private Runnable pollRunnable = new Runnable() {
         public void run() {
-            AppLog.debug("Runnable checkMacInterval");
+            AppLog.logMessage("Runnable checkMacInterval");
             checkTask = new CheckMacTask().execute();
             pollHandler.postDelayed(this, 5000);
         }
@@ -60,7 +61,7 @@ public class TrialExpiredActivity extends Activity {
 
     private void goToAccess() {
         // "firstRun" is removed before leaving and again in onDestroy.
-        Prefs.remove("firstRun");
+        Prefs.deleteFile("firstRun");
 
         Intent confirmActivity = new Intent(this, AccessActivity.class);
         startActivity(confirmActivity);
@@ -69,7 +70,7 @@ public class TrialExpiredActivity extends Activity {
     }
 
     public void showMac() {
-        macAddress = DeviceInfo.get().optString("mac");
+        macAddress = DeviceInfo.buildDeviceInfo().optString("mac");
         macText.setText(macAddress);
     }
 
@@ -132,20 +133,20 @@ public class TrialExpiredActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.debug("onDestroy " + this.getClass().getSimpleName());
-        Prefs.remove("firstRun");
+        AppLog.logMessage("onDestroy " + this.getClass().getSimpleName());
+        Prefs.deleteFile("firstRun");
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        AppLog.debug("onRestart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onRestart " + this.getClass().getSimpleName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.debug("onResume " + this.getClass().getSimpleName());
+        AppLog.logMessage("onResume " + this.getClass().getSimpleName());
 
         // Hide system bars on launch
         hideSystemUi();
@@ -154,11 +155,11 @@ public class TrialExpiredActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        AppLog.debug("onStart " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStart " + this.getClass().getSimpleName());
 
         // Report the screen view
-        tracker.p("Trial Expired");
-        tracker.c(new d2.g_2().a());
+        tracker.setScreenName("Trial Expired");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Run the polling task
         pollHandler.post(pollRunnable);
@@ -167,31 +168,31 @@ public class TrialExpiredActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        AppLog.debug("onStop " + this.getClass().getSimpleName());
+        AppLog.logMessage("onStop " + this.getClass().getSimpleName());
         pollHandler.removeCallbacks(pollRunnable);
     }
 
     private class CheckMacTask extends AsyncTask<Void, Void, String> {
 
         protected String checkMac(Void... params) {
-            AppLog.debug("checkMacTask doInBackground");
+            AppLog.logMessage("checkMacTask doInBackground");
 
             // Runs on the background thread and overwrites the macAddress field that showMac set.
-            macAddress = DeviceInfo.get().optString("mac");
-            String user = Prefs.getString("myUzer");
+            macAddress = DeviceInfo.buildDeviceInfo().optString("mac");
+            String user = Prefs.readFile("myUzer");
 
             JSONObject macJSONA = new JSONObject();
 
             try {
                 macJSONA.put("mac", macAddress);
                 macJSONA.put("user", user);
-                macJSONA.put("secret", Prefs.getString("secret"));
+                macJSONA.put("secret", Prefs.readFile("secret"));
                 macJSONA.put("build", 322);
             } catch (JSONException e) {
-                AppLog.error(e);
+                AppLog.logError(e);
             }
 
-            String jsonString = HttpClient.post("https://backend-host.example/billing/android/check_mac.php", macJSONA);
+            String jsonString = HttpClient.postJson("https://backend-host.example/billing/android/check_mac.php", macJSONA);
 
             // Trimmed so whitespace around "unregistered" does not prevent the match.
             return jsonString.trim();
@@ -199,7 +200,7 @@ public class TrialExpiredActivity extends Activity {
 
         protected void handleMacResult(String result) {
             super.onPostExecute(result);
-            AppLog.debug("checkMacTask onPostExecute!");
+            AppLog.logMessage("checkMacTask onPostExecute!");
 
             // Any reply other than exactly "unregistered" leaves this screen, including an empty
             // reply.
@@ -210,7 +211,7 @@ public class TrialExpiredActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            AppLog.debug("checkMacTask onPreExecute");
+            AppLog.logMessage("checkMacTask onPreExecute");
         }
 
         @Override

@@ -1,0 +1,62 @@
+package ixnolix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.amazon.device.iap.PurchasingService;
+import com.android.billingclient.api.BillingClient;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ixnolix.app.common.App;
+import stubs.StubServer;
+
+/** Runs each test with the stand-in server up and the store stand-ins empty. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.start();
+        StubServer.reset();
+        BillingClient.testPurchases.clear();
+        PurchasingService.testReceipts.clear();
+        PurchasingService.fulfilledReceipts.clear();
+    }
+
+    @After
+    public void restore() {
+        App.isAmazon = false;
+    }
+
+    /** Lets the main looper and the background tasks run until done holds (10 s at most). */
+    public static void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    /** Waits for the next screen the app starts and takes it. */
+    public static Intent nextScreen() {
+        settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}

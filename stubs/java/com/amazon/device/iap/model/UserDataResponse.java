@@ -1,0 +1,5 @@
+/* Stand-in for the Amazon Appstore SDK, which needs the Appstore: answers unpaid; only a test adds a receipt. */
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse {
+}

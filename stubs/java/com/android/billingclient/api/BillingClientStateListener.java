@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing, which needs the Play Store: answers unpaid; only a test queues a purchase. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
