@@ -8,6 +8,11 @@ import android.os.Looper;
 import com.amazon.device.iap.PurchasingService;
 import com.android.billingclient.api.BillingClient;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +40,23 @@ public abstract class AppTest {
     @After
     public void restore() {
         App.isAmazon = false;
+    }
+
+    private static HttpServer files;
+
+    /** Serves body at path from a local HTTP server on 127.0.0.1 and gives its link. */
+    public static String serve(String path, final String body) throws IOException {
+        if (files == null) {
+            files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            files.start();
+        }
+        files.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + files.getAddress().getPort() + path;
     }
 
     /** Lets the main looper and the background tasks run until done holds (10 s at most). */
