@@ -34,6 +34,7 @@ public class AccessActivityTest extends AppTest {
 
     @Test
     public void unpaidTvStartPostsDeviceAndOpensPurchaseScreen() {
+        playStoreInstalled();
         assertEquals(".InAppBillingActivity", start());
         assertTrue(StubServer.calls.contains("/common/go_android_local.php"));
         assertEquals("default", Prefs.readFile("myUzer"));
@@ -42,6 +43,14 @@ public class AccessActivityTest extends AppTest {
 
         App.isAmazon = true;
         assertEquals(".AmazonIAPActivity", start());
+    }
+
+    @Test
+    public void acknowledgedDeviceWithoutPurchaseGoesStraightToPurchaseScreen() {
+        playStoreInstalled();
+        Prefs.writeFile("ackStatus", "1");
+        assertEquals(".InAppBillingActivity", start());
+        assertFalse(StubServer.calls.contains("/common/go_android_local.php"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package ixnolix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
@@ -57,6 +59,16 @@ public abstract class AppTest {
             exchange.close();
         });
         return "http://127.0.0.1:" + files.getAddress().getPort() + path;
+    }
+
+    /** Makes the Play Store's billing service resolvable, as on a device that has it. */
+    public static void playStoreInstalled() {
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = "BillingService";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), info);
     }
 
     /** Lets the main looper and the background tasks run until done holds (10 s at most). */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -39,15 +37,6 @@ public class PurchaseScreensTest extends AppTest {
     @Before
     public void knownDevice() {
         Prefs.writeFile("uuid", ID);
-    }
-
-    private static void playStoreInstalled() {
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.android.vending";
-        info.serviceInfo.name = "BillingService";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), info);
     }
 
     private static Purchase purchase(int state) throws Exception {
