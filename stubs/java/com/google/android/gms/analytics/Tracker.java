@@ -1,13 +1,11 @@
-/* Stand-in for the Google Analytics tracker: keeps the screen name and sends nothing. */
+/* Stand-in for the Google Analytics tracker: records and sends nothing. */
 package com.google.android.gms.analytics;
 
 import java.util.Map;
 
 public class Tracker {
-    private String screenName;
 
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
     }
 
     public void send(Map<String, String> hit) {
