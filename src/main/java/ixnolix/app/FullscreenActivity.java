@@ -189,10 +189,11 @@ public class FullscreenActivity extends Activity implements AdapterView.OnItemCl
         ArrayList<Integer> modeIds = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Display display = getWindowManager().getDefaultDisplay();
+            Display.Mode current = display.getMode();
             modes = display.getSupportedModes();
             for (Display.Mode mode : modes) {
-                if (mode.getPhysicalWidth() == display.getMode().getPhysicalWidth()
-                        && mode.getPhysicalHeight() == display.getMode().getPhysicalHeight()) {
+                if (mode.getPhysicalWidth() == current.getPhysicalWidth()
+                        && mode.getPhysicalHeight() == current.getPhysicalHeight()) {
                     modeIds.add(mode.getModeId());
                 }
             }
@@ -241,7 +242,7 @@ public class FullscreenActivity extends Activity implements AdapterView.OnItemCl
                 Prefs.writeFile("chSortType", String.valueOf(sortType));
                 loadChannels();
             }
-            menuList.setAdapter(new MenuAdapter(isFavourite(playing), false));
+            showMenu();
         } else if (settingsAdapter.getKey2(position).equals("privacyPolicy")) {
             startActivity(new Intent(this, PrivacyPolicyActivity.class));
         } else if (settingsAdapter.getKey2(position).equals("appRestart")) {
