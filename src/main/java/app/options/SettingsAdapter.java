@@ -267,6 +267,10 @@ public class SettingsAdapter extends BaseAdapter {
         String optionKey = ((Pair<String, String>) (item.getKey())).first.toString();
         String optionTitle = ((Pair<String, String>) (item.getKey())).second.toString();
         holder.title.setText(optionTitle);
+        // A reused view starts without the value and arrows of the row it showed before.
+        holder.value.setVisibility(View.INVISIBLE);
+        holder.leftArrow.setVisibility(View.INVISIBLE);
+        holder.rightArrow.setVisibility(View.INVISIBLE);
 
         // Rows with an empty value list skip all value and arrow setup.
         if (!((ArrayList) item.getValue()).isEmpty()) {

@@ -28,7 +28,7 @@ public abstract class StreamResolver
 		try {
 			p = Integer.parseInt(sss[2]);
 		} 
-		catch (ArrayIndexOutOfBoundsException e) {
+		catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			// Ошибка
 			p = 0;
 			AppLog.logError(e);
@@ -50,7 +50,7 @@ public abstract class StreamResolver
 		try {
 			p = Integer.parseInt(sss[1]);
 		} 
-		catch (ArrayIndexOutOfBoundsException e) {
+		catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			// Ошибка
 			p = 0;
 			AppLog.logError(e);
@@ -71,7 +71,7 @@ public abstract class StreamResolver
 		try {
 			p = Integer.parseInt(sss[3]);
 		} 
-		catch (ArrayIndexOutOfBoundsException e) {
+		catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			// Ошибка
 			p = 0;
 			AppLog.logError(e);
@@ -92,7 +92,7 @@ public abstract class StreamResolver
 		try {
 			p = Integer.parseInt(sss[0]);
 		} 
-		catch (ArrayIndexOutOfBoundsException e) {
+		catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			// Ошибка
 			p = 0;
 			AppLog.logError(e);
@@ -201,7 +201,8 @@ public abstract class StreamResolver
 		url = new String();
 		// If the fetch failed, both objects stay empty, the status is not OK, and the fallback is
 		// returned.
-		if (jj != null) {
+		// A player response that can't be parsed leaves j null, and gives the fallback too.
+		if ((j != null) && (jj != null)) {
 			j = HttpClient.parseJsonObject(j.optString("playabilityStatus"));
 			if ((j != null) && (j.optString("status").equals("OK"))) {
 				try {

@@ -322,7 +322,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
             Prefs.writeFile("currentGroup", "0");
             Prefs.writeFile("currentChannel", "1");
             Intent intent = new Intent(AccessActivity.this, NoListActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             Prefs.deleteFile("chListUpdate");
@@ -336,11 +336,11 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
         AppLog.logMessage("restartToIab");
         if (App.isAmazon) {
             Intent ibIntent = new Intent(AccessActivity.this, AmazonIAPActivity.class);
-            ibIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            ibIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(ibIntent);
         } else {
             Intent ibIntent = new Intent(AccessActivity.this, InAppBillingActivity.class);
-            ibIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            ibIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(ibIntent);
         }
         finish();
@@ -383,17 +383,17 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
             Prefs.deleteFile("ackUser");
             if(App.isAmazon){
                 Intent ibIntent = new Intent(AccessActivity.this, AmazonIAPActivity.class);
-                ibIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                ibIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(ibIntent);
             } else {
                 Intent ibIntent = new Intent(AccessActivity.this, InAppBillingActivity.class);
-                ibIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                ibIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(ibIntent);
             }
         } else if (user.equals("default-apk")) {
             // show timeout screen
             Intent intent = new Intent(AccessActivity.this, TrialExpiredActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             Intent intent = new Intent(AccessActivity.this, FullscreenActivity.class);
@@ -757,18 +757,18 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
         // workflow
         if (getResources().getConfiguration().navigation != Configuration.NAVIGATION_DPAD) {
             Intent intent = new Intent(AccessActivity.this, MyListActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
 
             if (Prefs.fileExists("consumeFailed")) {
                 if(App.isAmazon){
                     Intent intent = new Intent(AccessActivity.this, AmazonIAPActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(AccessActivity.this, InAppBillingActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             } else {

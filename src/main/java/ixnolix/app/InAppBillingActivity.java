@@ -205,6 +205,7 @@ public class InAppBillingActivity extends Activity {
         super.onResume();
         AppLog.logMessage("onResume " + this.getClass().getSimpleName());
         hideSystemUi();
+        purchaseHandler.removeCallbacks(purchaseChecker);
         purchaseHandler.postDelayed(purchaseChecker, 5000);
     }
 

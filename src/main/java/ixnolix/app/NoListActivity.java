@@ -352,6 +352,7 @@ public class NoListActivity extends Activity {
         hideSystemUi();
 
         // The first check runs 5 seconds after each resume. onStop removes the pending runnable.
+        pollHandler.removeCallbacks(pollRunnable);
         pollHandler.postDelayed(pollRunnable, 5000);
     }
 
@@ -409,8 +410,11 @@ public class NoListActivity extends Activity {
         protected void handleUnlock(String result) {
             super.onPostExecute(result);
 
-            // The server reply is not checked. The key is removed and the button hidden whatever
-            // the result.
+            // Only an "OK" reply removes the key and hides the button. A failed or refused request
+            // changes nothing.
+            if (!result.trim().equals("OK")) {
+                return;
+            }
             Prefs.deleteFile("macIsLocked");
             unlockButton.setVisibility(View.GONE);
 

@@ -92,7 +92,10 @@ public class AccessActivityTest extends AppTest {
         StubServer.stop();
         Prefs.writeFile("newVersion", "325");
         AccessActivity access = Robolectric.buildActivity(AccessActivity.class).setup().get();
-        assertEquals(".NoListActivity", nextScreen().getComponent().getShortClassName());
+        Intent noList = nextScreen();
+        assertEquals(".NoListActivity", noList.getComponent().getShortClassName());
+        // A new, cleared task: back doesn't return to the start screen.
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, noList.getFlags());
         TextView label = access.findViewById(R.id.versionLabel);
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals("IPTV Player325 is available", label.getText().toString());

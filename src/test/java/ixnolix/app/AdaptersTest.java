@@ -99,5 +99,14 @@ public class AdaptersTest extends AppTest {
         Prefs.writeFile("plistTime", "86400");
         int restart = row(new SettingsAdapter(null, new ArrayList()), "appRestart");
         assertTrue(shown(new SettingsAdapter(null, new ArrayList()), restart).matches("01/0[12] \\d\\d:\\d\\d"));
+
+        // A row view reused from a multi-value row keeps none of its value or arrows.
+        settings = new SettingsAdapter(null, new ArrayList());
+        View reused = settings.getView(buffer, null, parent);
+        settings.getView(restart, reused, parent);
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.prefImgLeft).getVisibility());
+        settings.getView(row(settings, "privacyPolicy"), reused, parent);
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.settingsValue).getVisibility());
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.prefImgRight).getVisibility());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +28,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ixnolix.app.common.App;
 import stubs.StubServer;
@@ -62,10 +65,17 @@ public class OtherScreensTest extends AppTest {
     }
 
     @Test
-    public void unlockClearsTheLockTheSettingsRowShows() {
+    public void unlockClearsTheLockTheSettingsRowShows() throws Exception {
         Prefs.writeFile("macIsLocked", "1");
         NoListActivity screen = noList();
         assertEquals("[On]", lockRowValues());
+        // A failed request leaves the lock and the button.
+        StubServer.stop();
+        screen.findViewById(R.id.unlockButton).performClick();
+        settle(() -> ((AsyncTask) ReflectionHelpers.getField(screen, "unlockTask")).getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("Unlock Device ID", text(screen, R.id.unlockButton));
+        assertEquals("[On]", lockRowValues());
+        StubServer.start();
         screen.findViewById(R.id.unlockButton).performClick();
         settle(() -> "ID Unlocked!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StubServer.calls.contains("/common/scripts/lock_mac.php"));
@@ -103,9 +113,12 @@ public class OtherScreensTest extends AppTest {
     @Test
     public void noListPollsUntilAPlaylistIsKept() {
         Prefs.writeFile("myUzer", "user-1");
-        noList();
+        ActivityController<NoListActivity> screen = Robolectric.buildActivity(NoListActivity.class, new Intent().putExtra("nolist", true)).setup();
+        // Paused and resumed without a stop, as under a dialog, it still polls once each time.
+        screen.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        settle(() -> StubServer.calls.contains("/common/scripts/check_plist.php"));
+        settle(() -> ((AsyncTask) ReflectionHelpers.getField(screen.get(), "playlistTask")).getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, StubServer.calls.stream().filter("/common/scripts/check_plist.php"::equals).count());
         assertTrue(PlaylistStore.upload("https://backend.example/scripts/process_upload_blob.php",
                 new ByteArrayInputStream("{\"user\":\"user-1\"}\n#EXTPLIST\next,A,http://a".getBytes())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -117,9 +119,12 @@ public class PurchaseScreensTest extends AppTest {
         settle(() -> button.getText().toString().startsWith("Activate "));
         assertFalse(StubServer.calls.contains("/billing/android/check_mac.php"));
         StubServer.markPaid(ID);
+        // Paused and resumed without a stop, as over the purchase dialog, it still polls once.
+        screen.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(".AccessActivity", nextScreen().getComponent().getShortClassName());
-        assertTrue(StubServer.calls.contains("/billing/android/check_mac.php"));
+        settle(() -> ((AsyncTask) ReflectionHelpers.getField(screen.get(), "checkMacTask")).getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, StubServer.calls.stream().filter("/billing/android/check_mac.php"::equals).count());
 
         // Stopped, the screen polls no more.
         screen.pause().stop();

@@ -23,6 +23,8 @@ public class StreamResolverTest extends AppTest {
         assertEquals(0, (int) StreamResolver.parseSecondField("7"));
         assertEquals(0, (int) StreamResolver.parseThirdField("1-2-"));
         assertEquals(0, (int) StreamResolver.parseFourthField("1-2-3"));
+        assertEquals(0, (int) StreamResolver.parseFirstField(""));
+        assertEquals(0, (int) StreamResolver.parseSecondField("7-x"));
     }
 
     @Test
@@ -40,6 +42,8 @@ public class StreamResolverTest extends AppTest {
         assertEquals(YT_HLS, StreamResolver.getYoutubeHlsUrl("https://youtu.be/stub0001", ""));
         assertEquals(YT_FAIL, StreamResolver.getYoutubeHlsUrl("https://www.youtube.com/watch?v=stub0002", ""));
         assertEquals(YT_FAIL, StreamResolver.getYoutubeHlsUrl("https://www.youtube.com/watch?v=unknown", ""));
+        // A page whose player response can't be read.
+        assertEquals(YT_FAIL, StreamResolver.getYoutubeHlsUrl("https://www.youtube.com/watch?v=stub0003", ""));
     }
 
     @Test
