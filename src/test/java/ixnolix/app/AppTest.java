@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import ixnolix.app.common.App;
 import stubs.StubServer;
@@ -86,6 +88,11 @@ public abstract class AppTest {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    /** Waits until the AsyncTask that owner keeps in field has finished. */
+    public static void settleTask(Object owner, String field) {
+        settle(() -> ((AsyncTask) ReflectionHelpers.getField(owner, field)).getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** Waits for the next screen the app starts and takes it. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import ixnolix.app.common.App;
 import stubs.StubServer;
@@ -39,8 +37,12 @@ import utils.PlaylistStore;
 /** The no-playlist screen, autostart, the playlist page and the privacy page. */
 public class OtherScreensTest extends AppTest {
 
+    private static ActivityController<NoListActivity> noListScreen() {
+        return Robolectric.buildActivity(NoListActivity.class, new Intent().putExtra("nolist", true)).setup();
+    }
+
     private static NoListActivity noList() {
-        return Robolectric.buildActivity(NoListActivity.class, new Intent().putExtra("nolist", true)).setup().get();
+        return noListScreen().get();
     }
 
     private static String text(Activity activity, int id) {
@@ -72,7 +74,7 @@ public class OtherScreensTest extends AppTest {
         // A failed request leaves the lock and the button.
         StubServer.stop();
         screen.findViewById(R.id.unlockButton).performClick();
-        settle(() -> ((AsyncTask) ReflectionHelpers.getField(screen, "unlockTask")).getStatus() == AsyncTask.Status.FINISHED);
+        settleTask(screen, "unlockTask");
         assertEquals("Unlock Device ID", text(screen, R.id.unlockButton));
         assertEquals("[On]", lockRowValues());
         StubServer.start();
@@ -113,11 +115,11 @@ public class OtherScreensTest extends AppTest {
     @Test
     public void noListPollsUntilAPlaylistIsKept() {
         Prefs.writeFile("myUzer", "user-1");
-        ActivityController<NoListActivity> screen = Robolectric.buildActivity(NoListActivity.class, new Intent().putExtra("nolist", true)).setup();
-        // Paused and resumed without a stop, as under a dialog, it still polls once each time.
+        ActivityController<NoListActivity> screen = noListScreen();
+        // Paused and resumed without a stop, as under a dialog, it still polls once.
         screen.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        settle(() -> ((AsyncTask) ReflectionHelpers.getField(screen.get(), "playlistTask")).getStatus() == AsyncTask.Status.FINISHED);
+        settleTask(screen.get(), "playlistTask");
         assertEquals(1, StubServer.calls.stream().filter("/common/scripts/check_plist.php"::equals).count());
         assertTrue(PlaylistStore.upload("https://backend.example/scripts/process_upload_blob.php",
                 new ByteArrayInputStream("{\"user\":\"user-1\"}\n#EXTPLIST\next,A,http://a".getBytes())));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -123,7 +121,7 @@ public class PurchaseScreensTest extends AppTest {
         screen.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(".AccessActivity", nextScreen().getComponent().getShortClassName());
-        settle(() -> ((AsyncTask) ReflectionHelpers.getField(screen.get(), "checkMacTask")).getStatus() == AsyncTask.Status.FINISHED);
+        settleTask(screen.get(), "checkMacTask");
         assertEquals(1, StubServer.calls.stream().filter("/billing/android/check_mac.php"::equals).count());
 
         // Stopped, the screen polls no more.
