@@ -79,7 +79,7 @@ public class SettingsAdapter extends BaseAdapter {
         boolean isOldMarshmallow = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         // This row is added only on API M or later, or with extraPlayerOptions, and only with more
         // than one mode. When it is left out, every later row moves up one position, so look rows
-        // up by key through getKey2.
+        // up by key through getKey.
         if ((!isOldMarshmallow || App.extraPlayerOptions) && modes != null && modes.length > 1) {
             rfValue.addAll(Arrays.asList("Default", "Auto"));
             for (int i = 0; i < modes.length; i++) {
@@ -165,9 +165,9 @@ public class SettingsAdapter extends BaseAdapter {
         if (!Prefs.readFile("plistTime").isEmpty()) {
             try {
                 long lastRefreshTime = Long.valueOf(Prefs.readFile("plistTime")) * 1000;
-                Date afterFormat = new Date(lastRefreshTime);
+                Date refreshDate = new Date(lastRefreshTime);
                 SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("MM/dd HH:mm");
-                String formattedDateString = SIMPLE_DATE_FORMAT.format(afterFormat);
+                String formattedDateString = SIMPLE_DATE_FORMAT.format(refreshDate);
                 restartValue.add(0, formattedDateString);
             } catch (NumberFormatException ignore) {
             }
@@ -181,7 +181,7 @@ public class SettingsAdapter extends BaseAdapter {
         return (Map.Entry) entries.get(index);
     }
 
-    public String getKey2(int index) {
+    public String getKey(int index) {
         return ((Pair) (((Map.Entry) entries.get(index)).getKey())).first.toString();
     }
 

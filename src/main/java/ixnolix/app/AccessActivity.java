@@ -62,7 +62,7 @@ import app.stream.Prefs;
 
 public class AccessActivity extends Activity implements PurchasingListener, LicensingListener {
 
-    private Tracker appComponent;
+    private Tracker tracker;
 
     // IABs
     private BillingClient billingClient;
@@ -445,7 +445,7 @@ public class AccessActivity extends Activity implements PurchasingListener, Lice
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         setContentView(R.layout.splash);
-        this.appComponent = ((App) this.getApplication()).getTracker();
+        this.tracker = ((App) this.getApplication()).getTracker();
         this.versionLabel = this.findViewById(R.id.versionLabel);
 
         phonePermission = PermissionUtils.isGranted(this, Permission.READ_PHONE_STATE);

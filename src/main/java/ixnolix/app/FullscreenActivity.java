@@ -243,9 +243,9 @@ public class FullscreenActivity extends Activity implements AdapterView.OnItemCl
                 loadChannels();
             }
             showMenu();
-        } else if (settingsAdapter.getKey2(position).equals("privacyPolicy")) {
+        } else if (settingsAdapter.getKey(position).equals("privacyPolicy")) {
             startActivity(new Intent(this, PrivacyPolicyActivity.class));
-        } else if (settingsAdapter.getKey2(position).equals("appRestart")) {
+        } else if (settingsAdapter.getKey(position).equals("appRestart")) {
             reloadPlaylist();
         }
     }

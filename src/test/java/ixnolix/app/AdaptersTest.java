@@ -44,7 +44,7 @@ public class AdaptersTest extends AppTest {
 
     private static int row(SettingsAdapter settings, String key) {
         for (int row = 0; row < settings.getCount(); row++) {
-            if (settings.getKey2(row).equals(key)) {
+            if (settings.getKey(row).equals(key)) {
                 return row;
             }
         }

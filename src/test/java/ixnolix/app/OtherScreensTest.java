@@ -89,7 +89,7 @@ public class OtherScreensTest extends AppTest {
     private static String lockRowValues() {
         SettingsAdapter settings = new SettingsAdapter(null, new ArrayList());
         int row = 0;
-        while (!settings.getKey2(row).equals("macLock")) {
+        while (!settings.getKey(row).equals("macLock")) {
             row++;
         }
         return settings.getItem(row).getValue().toString();

@@ -106,7 +106,7 @@ public class PlayerTest extends AppTest {
     private static int row(ListView settings, String key) {
         SettingsAdapter adapter = (SettingsAdapter) settings.getAdapter();
         int row = 0;
-        while (!adapter.getKey2(row).equals(key)) {
+        while (!adapter.getKey(row).equals(key)) {
             row++;
         }
         return row;
