@@ -32,12 +32,12 @@ public abstract class DeviceInfo
 	// Берёт последнюю часть UUID и вставляет двоеточия между парами символов
 	public static String formatLastSegmentMac(String uuid)
 	{
-		String[] sss;
+		String[] segments;
 		String result;
 		StringBuilder sb;
 		
-		sss = uuid.split("-");
-		result = sss[sss.length - 1];
+		segments = uuid.split("-");
+		result = segments[segments.length - 1];
 		sb = new StringBuilder();
 		for (int i = 0; i < result.length(); i++) {
 			// A colon follows each odd index except the last character: "0123456789ab" gives

@@ -20,13 +20,13 @@ public abstract class StreamResolver
 	 */
 	public static Integer parseThirdField(String uid)
 	{
-		String[] sss;
+		String[] parts;
 		Integer p;
 		// Fewer than three dash-separated parts gives 0: "1-2-35" gives 35, but "1-2" and "1-2-"
 		// give 0 because split drops trailing empty parts.
-		sss = uid.split("-");
+		parts = uid.split("-");
 		try {
-			p = Integer.parseInt(sss[2]);
+			p = Integer.parseInt(parts[2]);
 		} 
 		catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			// Ошибка
@@ -43,12 +43,12 @@ public abstract class StreamResolver
 	 */
 	public static Integer parseSecondField(String uid)
 	{
-		String[] sss;
+		String[] parts;
 		Integer p;
 		// Same rule for the second part: "7-42" gives 42, "7" gives 0.
-		sss = uid.split("-");
+		parts = uid.split("-");
 		try {
-			p = Integer.parseInt(sss[1]);
+			p = Integer.parseInt(parts[1]);
 		} 
 		catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			// Ошибка
@@ -65,11 +65,11 @@ public abstract class StreamResolver
 	 */
 	public static Integer parseFourthField(String uid)
 	{
-		String[] sss;
+		String[] parts;
 		Integer p;
-		sss = uid.split("-");
+		parts = uid.split("-");
 		try {
-			p = Integer.parseInt(sss[3]);
+			p = Integer.parseInt(parts[3]);
 		} 
 		catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			// Ошибка
@@ -86,11 +86,11 @@ public abstract class StreamResolver
 	 */
 	public static Integer parseFirstField(String uid)
 	{
-		String[] sss;
+		String[] parts;
 		Integer p;
-		sss = uid.split("-");
+		parts = uid.split("-");
 		try {
-			p = Integer.parseInt(sss[0]);
+			p = Integer.parseInt(parts[0]);
 		} 
 		catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			// Ошибка
@@ -164,13 +164,13 @@ public abstract class StreamResolver
 	 */
 	public static String getYoutubeHlsUrl(String a_yt, String quality)
 	{
-		JSONObject jj;
+		JSONObject streamingData;
 		JSONObject j;
 		String url;
 		String id;
 		
 		j = new JSONObject();
-		jj = new JSONObject();
+		streamingData = new JSONObject();
 		id = new String();
 		// For youtu.be links everything after the host becomes the id. For other links the id is
 		// everything after "?v=", and a link without it gets id "0".
@@ -194,7 +194,7 @@ public abstract class StreamResolver
 		try {
 			String html = Jsoup.connect(a_yt).get().select("script:containsData(var ytInitialPlayerResponse)").first().data();
 			j = HttpClient.parseJsonObject(html.split("var ytInitialPlayerResponse = ")[1]);
-			jj = HttpClient.parseJsonObject(j.optString("streamingData"));
+			streamingData = HttpClient.parseJsonObject(j.optString("streamingData"));
 		} 
 		catch (IOException | NullPointerException | IndexOutOfBoundsException e) { AppLog.logError(e); }
 		
@@ -202,11 +202,11 @@ public abstract class StreamResolver
 		// If the fetch failed, both objects stay empty, the status is not OK, and the fallback is
 		// returned.
 		// A player response that can't be parsed leaves j null, and gives the fallback too.
-		if ((j != null) && (jj != null)) {
+		if ((j != null) && (streamingData != null)) {
 			j = HttpClient.parseJsonObject(j.optString("playabilityStatus"));
 			if ((j != null) && (j.optString("status").equals("OK"))) {
 				try {
-					url = jj.optString("hlsManifestUrl");
+					url = streamingData.optString("hlsManifestUrl");
 				} 
 				catch (NullPointerException e) { AppLog.logError(e); }
 			}
@@ -226,7 +226,7 @@ public abstract class StreamResolver
 	 */
 	public static String getYoutubeStreamUrl(String a_yt, String quality)
 	{
-		JSONObject jj;
+		JSONObject streamingData;
 		JSONArray ja;
 		JSONObject j;
 		String url;
@@ -234,7 +234,7 @@ public abstract class StreamResolver
 		int i;
 		
 		j = new JSONObject();
-		jj = new JSONObject();
+		streamingData = new JSONObject();
 		id = new String();
 		if (a_yt.contains("http://youtu.be/")) {
 			id = a_yt.replace("http://youtu.be/", "");
@@ -256,18 +256,18 @@ public abstract class StreamResolver
 			// This variant sends a desktop Safari user agent with the request.
 			String html = Jsoup.connect(a_yt).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.4 Safari/605.1.15").get().select("script:containsData(var ytInitialPlayerResponse)").first().data();
 			j = HttpClient.parseJsonObject(html.split("var ytInitialPlayerResponse = ")[1]);
-			jj = HttpClient.parseJsonObject(j.optString("streamingData"));
+			streamingData = HttpClient.parseJsonObject(j.optString("streamingData"));
 		} 
 		catch (IOException | NullPointerException | IndexOutOfBoundsException e) { AppLog.logError(e); }
 		
 		url = new String();
-		if (jj != null) {
-			url = jj.optString("hlsManifestUrl");
+		if (streamingData != null) {
+			url = streamingData.optString("hlsManifestUrl");
 			// Without an HLS manifest, a URL comes from adaptiveFormats. With a quality, the last
 			// entry whose qualityLabel contains it is used, so "720" matches "720p60". With an
 			// empty quality, the first entry is used.
 			if (url.isEmpty()) {
-				ja = HttpClient.parseJsonArray(jj.optString("adaptiveFormats"));
+				ja = HttpClient.parseJsonArray(streamingData.optString("adaptiveFormats"));
 				if (!quality.isEmpty()) {
 					if (ja != null) {
 						for (i = 0; i < ja.length(); i++) {
