@@ -387,22 +387,22 @@ public class NoListActivity extends Activity {
         protected String requestUnlock(Void... params) {
             String fcmToken = Prefs.readFile("fcmToken");
 
-            JSONObject macJSONA = new JSONObject();
+            JSONObject unlockData = new JSONObject();
 
             try {
-                macJSONA.put("mac", DeviceInfo.buildDeviceInfo().getString("mac"));
-                macJSONA.put("serial", DeviceInfo.buildDeviceInfo().getString("serial"));
-                macJSONA.put("user", user);
-                macJSONA.put("pin", pin);
-                macJSONA.put("secret", secret);
-                macJSONA.put("token", fcmToken);
+                unlockData.put("mac", DeviceInfo.buildDeviceInfo().getString("mac"));
+                unlockData.put("serial", DeviceInfo.buildDeviceInfo().getString("serial"));
+                unlockData.put("user", user);
+                unlockData.put("pin", pin);
+                unlockData.put("secret", secret);
+                unlockData.put("token", fcmToken);
             } catch (JSONException e) {
                 // A JSON error is logged, and the request is still sent with whatever fields were
                 // already added.
                 AppLog.logError(e);
             }
 
-            String jsonString = HttpClient.postJson("https://backend-host.example/common/scripts/lock_mac.php", macJSONA);
+            String jsonString = HttpClient.postJson("https://backend-host.example/common/scripts/lock_mac.php", unlockData);
 
             return jsonString;
         }
@@ -445,18 +445,18 @@ public class NoListActivity extends Activity {
 
             String user = Prefs.readFile("myUzer");
 
-            JSONObject params2 = new JSONObject();
+            JSONObject checkData = new JSONObject();
 
             try {
-                params2.put("user", user);
-                params2.put("secret", Prefs.readFile("secret"));
+                checkData.put("user", user);
+                checkData.put("secret", Prefs.readFile("secret"));
                 // The same build number is sent by the check in TrialExpiredActivity.
-                params2.put("build", 322);
+                checkData.put("build", 322);
             } catch (JSONException e) {
                 AppLog.logError(e);
             }
 
-            String jsonString = HttpClient.postJson("https://backend-host.example/common/scripts/check_plist.php", params2);
+            String jsonString = HttpClient.postJson("https://backend-host.example/common/scripts/check_plist.php", checkData);
 
             // Trimmed so a reply of "1" with surrounding whitespace still matches.
             return jsonString.trim();
