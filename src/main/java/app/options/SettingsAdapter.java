@@ -206,8 +206,7 @@ public class SettingsAdapter extends BaseAdapter {
     }
 
     public Integer getValueCount(int index) {
-        int savedValueCount = ((ArrayList) ((Map.Entry) entries.get(index)).getValue()).size();
-        return savedValueCount;
+        return ((ArrayList) ((Map.Entry) entries.get(index)).getValue()).size();
     }
 
     //SELECT SAVED INDEX FROM LIST ITEMS

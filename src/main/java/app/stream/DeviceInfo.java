@@ -25,8 +25,7 @@ public abstract class DeviceInfo
 				sb.append(":");
 			}
 		}
-		macClear = sb.toString();
-		return macClear;
+		return sb.toString();
 	}
 	
 	// Берёт последнюю часть UUID и вставляет двоеточия между парами символов
@@ -71,7 +70,7 @@ public abstract class DeviceInfo
 		sdk = App.sdk;
 		sdkVersion = App.sdkVersion;
 		model = Build.MODEL;
-		exturl = new String(Prefs.readFile("extUrl"));
+		exturl = Prefs.readFile("extUrl");
 		build = 322;
 		// The eth0 address is used unless it is empty or one of the listed values; otherwise wlan0
 		// is read.

@@ -402,9 +402,7 @@ public class NoListActivity extends Activity {
                 AppLog.logError(e);
             }
 
-            String jsonString = HttpClient.postJson("https://backend-host.example/common/scripts/lock_mac.php", unlockData);
-
-            return jsonString;
+            return HttpClient.postJson("https://backend-host.example/common/scripts/lock_mac.php", unlockData);
         }
 
         protected void handleUnlock(String result) {
@@ -418,8 +416,7 @@ public class NoListActivity extends Activity {
             Prefs.deleteFile("macIsLocked");
             unlockButton.setVisibility(View.GONE);
 
-            String message = "ID Unlocked!";
-            showToast(message);
+            showToast("ID Unlocked!");
         }
 
         @Override
